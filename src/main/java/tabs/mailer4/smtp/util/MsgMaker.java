@@ -10,6 +10,9 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import biz.source_code.base64Coder.Base64Coder;
 
 /**
  * @brief RFC822メッセージの生成クラス

@@ -11,6 +11,8 @@ import java.util.LinkedList;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
+import biz.source_code.base64Coder.Base64Coder;
+
 import tabs.mailer4.smtp.Smtp;
 import tabs.mailer4.smtp.SmtpErrorException;
 

@@ -7,6 +7,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
+import biz.source_code.base64Coder.Base64Coder;
+
 import tabs.mailer4.smtp.SecurePdfMailErrorException;
 
 public class SmtpSender4SecurePdf {
