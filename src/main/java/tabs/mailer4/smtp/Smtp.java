@@ -6,6 +6,8 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.URLConnection;
+import java.nio.file.Files;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -397,11 +399,11 @@ public class Smtp {
         if (_replyTo != null && _replyTo.length() != 0)
             msg.setReplyTo(msg.new Recipient("", _replyTo)); 
 
+        // Each generated header is removed before being pushed again, so building the message
+        // more than once does not repeat it in _headers.
+        removeHeader("X-Priority");
         // "3" is the default priority and adds no header.
         if (!"3".equals(_priority)) {
-        	// Each generated header is removed before being pushed again, so building the message
-        	// more than once does not repeat it in _headers.
-        	removeHeader("X-Priority");
         	_headers.push(new Rfc822Header("X-Priority", _priority));
         }
         // With _id "abc", the Message-ID is "abc@tabsmailer4Java".
@@ -412,6 +414,7 @@ public class Smtp {
         _headers.push(new Rfc822Header("X-TABS-MsgID", _id));
         removeHeader("X-TABS-Campaign");
         _headers.push(new Rfc822Header("X-TABS-Campaign", _campaignId));
+        removeHeader("X-TABS-Schedule");
         if (_scheule != null)
         {
     		DateFormat df = new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss");
@@ -458,6 +461,17 @@ public class Smtp {
 			} catch (IOException e2) {
 				return false;
 			}
+        }
+        
+        for (String relateFile: _relateFiles) {
+        	File file = new File(relateFile);
+        	String mimeType = URLConnection.guessContentTypeFromName(file.getName());
+        	try {
+        		msg.getRelatedFiles().add(msg.new Attachment(file.getName(),
+        				mimeType != null ? mimeType : "application/octet-stream", Files.readAllBytes(file.toPath())));
+        	} catch (IOException e) {
+        		return false;
+        	}
         }
         
         msg.setCharset(_charset);

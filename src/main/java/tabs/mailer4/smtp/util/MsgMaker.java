@@ -32,6 +32,7 @@ public class MsgMaker {
 	private String			_xmailer = "";
 	private ExHeaders		_xheaders = new ExHeaders();
 	private Attachments		_attachments = new Attachments();
+	private Attachments		_relatedFiles = new Attachments();
 	private MimeOutputStream			_out;
 	private static AtomicInteger		_uniqueNo = new AtomicInteger(0);
 	
@@ -137,6 +138,13 @@ public class MsgMaker {
 		return _attachments;
 	}
 	/**
+	 * HTML本文から cid: で参照する関連ファイルのリストを取得
+	 * @return
+	 */
+	public Attachments getRelatedFiles() {
+		return _relatedFiles;
+	}
+	/**
 	 * _encoding and _out are left as they are, and text already written to _out stays there.
 	 */
 	public void reset() {
@@ -152,6 +160,7 @@ public class MsgMaker {
 		_xmailer = "";
 		_xheaders.clear();
 		_attachments.clear();
+		_relatedFiles.clear();
 	}
 	/**
 	 * Appends to _out: headers first, then the body only if every header line was written. Calling
@@ -356,7 +365,7 @@ public class MsgMaker {
 			writeCRLF();
 		}
 		else if(_htmlBody.length() > 0) {
-			writeTextHtml(_htmlBody);
+			writeHtmlBody();
 		}
 		else {
 			writeTextPlain(_textBody);
@@ -379,7 +388,7 @@ public class MsgMaker {
 		}
 		else if(_htmlBody.length() > 0) {
 			writeBoundary(boundary);
-			writeTextHtml(_htmlBody);
+			writeHtmlBody();
 		}
 		else {
 			writeBoundary(boundary);
@@ -397,7 +406,32 @@ public class MsgMaker {
 		writeBoundary(boundary);
 		writeTextPlain(_textBody);
 		writeBoundary(boundary);
+		writeHtmlBody();
+	}
+	private void writeHtmlBody() {
+		if(_relatedFiles.size() == 0) {
+			writeTextHtml(_htmlBody);
+			return;
+		}
+		// multipart/related: the HTML part first, then each file it refers to as cid:file name
+		String boundary = getBoundary();
+		_out.add("Content-Type: multipart/related;\r\n\tboundary=\"%1$s\"\r\n", 
+				boundary);
+		writeCRLF();
+		writeBoundary(boundary);
 		writeTextHtml(_htmlBody);
+		for(Attachment related : _relatedFiles) {
+			writeBoundary(boundary);
+			_out.add("Content-Type: %1$s;\r\n\tname=\"%2$s\"\r\n", 
+					related.getContentType(), related.getName());
+			writeContentTransferEncoding(Encoding.BASE64);
+			_out.add("Content-ID: <%1$s>\r\n", related.getName());
+			writeCRLF();
+			_out.add(encodeLines(related.getData()));
+			writeCRLF();
+		}
+		writeEndBoundary(boundary);
+		writeCRLF();
 	}
 	private void writeMimeFormat() {
 		_out.add("This is a multi-part message in MIME format.\r\n");
@@ -427,7 +461,7 @@ public class MsgMaker {
 		}
 		switch(_encoding) {
 		case BASE64:
-			_out.add(Base64Coder.encodeLines(buf));
+			_out.add(encodeLines(buf));
 			break;
 		default:
 			_out.add(text);
@@ -450,7 +484,7 @@ public class MsgMaker {
 		}
 		switch(_encoding) {
 		case BASE64:
-			_out.add(Base64Coder.encodeLines(buf));
+			_out.add(encodeLines(buf));
 			break;
 		default:
 			_out.add(html);
@@ -481,13 +515,17 @@ public class MsgMaker {
 				_out.add(eml);
 			}
 			else {
-				_out.add(Base64Coder.encodeLines(attach.getData()));
+				_out.add(encodeLines(attach.getData()));
 			}
 			writeCRLF();
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 
+	}
+	private String encodeLines(byte[] data) {
+		// SMTP ends every line with CRLF, whatever the system's line separator is
+		return Base64Coder.encodeLines(data, 0, data.length, 76, CRLF);
 	}
 	private void writeContentTransferEncoding(Encoding encoding) {
 		switch(encoding) {

@@ -134,7 +134,7 @@ public class SmtpSender {
 				_writer.close();
 				_socket.close();
 
-				return true;
+				return false;
 			} catch (Exception e1) {
 				throw e;
 			}
@@ -271,6 +271,8 @@ public class SmtpSender {
 			}
 
 			if (ipLookuped.dnsStatus == true && ipLookuped.ipList != null) {
+				int tried = 0;
+
 				for (String ip : ipLookuped.ipList) {
 					try {
 						_socket = new Socket();
@@ -304,6 +306,10 @@ public class SmtpSender {
 							return;
 						}
 					} catch (IOException e) {
+						if (++tried < ipLookuped.ipList.size()) {
+							continue;
+						}
+
 						String errIps = "";
 
 						int index = 0;
@@ -382,11 +388,13 @@ public class SmtpSender {
 
 			_response = "";
 
+			String line;
+
 			do {
-				String line = this._reader.readLine();
+				line = this._reader.readLine();
 
 				_response = new StringBuilder(_response).append(line).toString();
-			} while (_reader.ready());
+			} while (line != null && line.startsWith("-", 3));
 
 			int responseRetCode = getSmtpRetCode(_response);
 

@@ -132,6 +132,7 @@ public class SmtpSender4SecurePdf {
 			makeDnsError(0 , String.format("DNS lookup failure for %s (%s)",  server, ipLookuped.errorMsg));
 			return;
 		}
+		int tried = 0;
 	    for(String ip:ipLookuped.ipList) {
 			try {
 				_socket = new Socket();
@@ -153,6 +154,8 @@ public class SmtpSender4SecurePdf {
 				}
 				return;
 			} catch (IOException e) {
+				if(++tried < ipLookuped.ipList.size())
+					continue;
 				String errIps = "";
 				int index = 0;
 				for(String errIp:ipLookuped.ipList) {
@@ -190,9 +193,11 @@ public class SmtpSender4SecurePdf {
 			_writer.write(String.format("EHLO %s", domain).getBytes("US-ASCII"));
 			_writer.write("\r\n".getBytes("US-ASCII"));
 			_response = "";
+			String line;
 			do {
-				_response += _reader.readLine();
-			} while(_reader.ready());
+				line = _reader.readLine();
+				_response += line;
+			} while(line != null && line.startsWith("-", 3));
 			int retCode = getSmtpRetCode(_response);
 			if(retCode != 250)
 				makeSmtpError("EHLO", retCode, _response);
