@@ -33,7 +33,7 @@ class DnsTest {
 				"--mx-host=check.test,mail.mx.test,10", "--host-record=aonly.test,127.0.0.1",
 				"--mx-host=backup.test,down.backup.test,10", "--mx-host=backup.test,up.backup.test,20",
 				"--host-record=down.backup.test,127.0.0.2", "--host-record=up.backup.test,127.0.0.1",
-				"--host-record=ready.test,127.0.0.1").inheritIO().start();
+				"--mx-host=nohost.test,missing.nohost.test,10", "--host-record=ready.test,127.0.0.1").inheritIO().start();
 		System.setProperty("java.naming.provider.url", "dns://127.0.0.1:" + port);
 		for (int i = 0; i < 50 && !new DnsQuery().lookupA("ready.test").dnsStatus; i++)
 			Thread.sleep(100);
@@ -65,6 +65,11 @@ class DnsTest {
 
 			smtp.setServerName("unknown.test");
 			SmtpErrorException e = assertThrows(SmtpErrorException.class, smtp::send);
+			assertEquals(SmtpErrorException.DNS, e.getType());
+
+			// its only exchanger has no address
+			smtp.setServerName("nohost.test");
+			e = assertThrows(SmtpErrorException.class, smtp::send);
 			assertEquals(SmtpErrorException.DNS, e.getType());
 		}
 	}

@@ -3,6 +3,8 @@ package tabs.mailer4.smtp;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,7 +27,7 @@ import tabs.mailer4.smtp.util.MsgMaker;
 class MsgMakerTest {
 	static MimeMessage parse(String text) throws Exception {
 		return new MimeMessage(Session.getInstance(new Properties()),
-				new ByteArrayInputStream(text.getBytes(StandardCharsets.US_ASCII)));
+				new ByteArrayInputStream(text.getBytes(StandardCharsets.ISO_8859_1)));
 	}
 
 	@Test
@@ -40,13 +42,15 @@ class MsgMakerTest {
 		maker.getTo().add(maker.new Recipient("", "second@example.test"));
 		maker.setTextBody("delivery report");
 		String status = "Reporting-MTA: dns; example.test\r\n";
-		String eml = "Subject: original\r\n\r\noriginal body\r\n";
+		String eml = "Subject: original\r\n\r\noriginal body 本文\r\n";
 		maker.getAttachments().add(maker.new Attachment("status.txt", "message/delivery-status",
 				status.getBytes(StandardCharsets.US_ASCII)));
 		maker.getAttachments().add(maker.new Attachment("original.eml", "message/rfc822",
-				eml.getBytes(StandardCharsets.US_ASCII)));
+				eml.getBytes(StandardCharsets.UTF_8)));
+		assertThrows(IOException.class, () -> maker.new Attachment(new File("missing.eml"), "message/rfc822"));
 		assertTrue(maker.makeMailMessage());
-		String text = new String(out.getBytes(), StandardCharsets.US_ASCII);
+		// ISO-8859-1 keeps each byte as one char, so the 8bit attachment can be compared byte for byte
+		String text = new String(out.getBytes(), StandardCharsets.ISO_8859_1);
 		assertFalse(text.replace("\r\n", "").contains("\n"), "every line ends with CRLF");
 
 		Matcher words = Pattern.compile("=\\?utf-8\\?B\\?([^?]+)\\?=").matcher(text.substring(text.indexOf("Subject:"), text.indexOf("To:")));
@@ -69,13 +73,13 @@ class MsgMakerTest {
 		assertEquals(3, parts.getCount());
 		BodyPart rfc822 = parts.getBodyPart(2);
 		assertEquals("8bit", rfc822.getHeader("Content-Transfer-Encoding")[0]);
-		assertTrue(text.contains(eml));
+		assertTrue(text.contains(new String(eml.getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1)));
 
 		// reset() empties the message, and the next one is appended to the same buffer
 		maker.reset();
 		maker.setTextBody("plain");
 		assertTrue(maker.makeMailMessage());
-		String next = new String(out.getBytes(), StandardCharsets.US_ASCII).substring(text.length());
+		String next = new String(out.getBytes(), StandardCharsets.ISO_8859_1).substring(text.length());
 		MimeMessage second = parse(next);
 		assertTrue(second.isMimeType("text/plain"));
 		assertNull(second.getHeader("To"));

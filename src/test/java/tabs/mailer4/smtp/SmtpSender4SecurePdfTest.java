@@ -3,11 +3,15 @@ package tabs.mailer4.smtp;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -87,5 +91,37 @@ class SmtpSender4SecurePdfTest {
 		e = assertThrows(SecurePdfMailErrorException.class, () -> new SmtpSender4SecurePdf().connect("127.0.0.1", closed));
 		assertEquals(SmtpErrorException.TCP, e.getType());
 		assertEquals(10024, e.getCode());
+	}
+
+	/** A server that stops writing after the greeting, but still reads what the client sends. */
+	@Test
+	void reportsAConnectionClosedByTheServerAndStillClosesTheSocket() throws Exception {
+		List<String> seen = new ArrayList<>();
+		try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			Thread server = new Thread(() -> {
+				try (Socket socket = listener.accept()) {
+					socket.setSoTimeout(5000);
+					BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
+					socket.getOutputStream().write("220 ESMTP\r\n".getBytes(StandardCharsets.US_ASCII));
+					seen.add(in.readLine());
+					socket.shutdownOutput();
+					seen.add(in.readLine());
+					seen.add(String.valueOf(in.readLine()));
+				} catch (IOException e) {
+					seen.add(e.toString());
+				}
+			});
+			server.start();
+
+			SmtpSender4SecurePdf sender = new SmtpSender4SecurePdf();
+			sender.connect("127.0.0.1", listener.getLocalPort());
+			SecurePdfMailErrorException e = assertThrows(SecurePdfMailErrorException.class,
+					() -> sender.authenticate("sender@example.test", "account", "secret"));
+			assertEquals(SmtpErrorException.TCP, e.getType());
+			// QUIT gets no reply either; the socket is closed all the same, so the server reads its end
+			sender.close();
+			server.join(10000);
+		}
+		assertEquals(List.of("EHLO example.test", "QUIT", "null"), seen);
 	}
 }

@@ -207,7 +207,7 @@ class SmtpTest {
 	}
 
 	@Test
-	void reportsAClosedPortAsTcpError() throws Exception {
+	void reportsAClosedPortAndAClosedConnectionAsTcpErrors() throws Exception {
 		int port;
 		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
 			port = socket.getLocalPort();
@@ -215,6 +215,31 @@ class SmtpTest {
 		SmtpErrorException e = assertThrows(SmtpErrorException.class, () -> newSmtp(port).send());
 		assertEquals(SmtpErrorException.TCP, e.getType());
 		assertEquals(10024, e.getCode());
+
+		// a server that closes the connection without a greeting
+		try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			new Thread(() -> {
+				try (Socket socket = listener.accept()) {
+				} catch (Exception ignored) {
+				}
+			}).start();
+			e = assertThrows(SmtpErrorException.class, () -> newSmtp(listener.getLocalPort()).send());
+			assertEquals(SmtpErrorException.TCP, e.getType());
+		}
+	}
+
+	@Test
+	void sendsAn8bitBodyWithNonAsciiTextAndLinesStartingWithDots() throws Exception {
+		try (MailSink sink = new MailSink()) {
+			Smtp smtp = newSmtp(sink.port());
+			smtp.setEncoding("qp");
+			smtp.setBodyText("日本語\r\n.\r\n..dots\r\nend");
+			smtp.send();
+
+			MimeMessage message = sink.only().message();
+			assertEquals("8bit", message.getHeader("Content-Transfer-Encoding")[0]);
+			assertEquals("日本語\r\n.\r\n..dots\r\nend", ((String)message.getContent()).trim());
+		}
 	}
 
 	@Test
@@ -269,9 +294,9 @@ class SmtpTest {
 		}
 	}
 
-	/** A server that writes each line of its EHLO reply on its own, with a pause between them. */
+	/** A server that writes each line of its greeting and EHLO reply on its own, with a pause between them. */
 	@Test
-	void readsAMultiLineEhloReplyThatArrivesInPieces() throws Exception {
+	void readsAMultiLineGreetingAndEhloReplyThatArriveInPieces() throws Exception {
 		String account = Base64.getEncoder().encodeToString("account".getBytes(StandardCharsets.US_ASCII));
 		String password = Base64.getEncoder().encodeToString("secret".getBytes(StandardCharsets.US_ASCII));
 		List<String> seen = new ArrayList<>();
@@ -281,7 +306,10 @@ class SmtpTest {
 					try (Socket socket = listener.accept()) {
 						BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
 						OutputStream out = socket.getOutputStream();
-						out.write("220 pieces ESMTP\r\n".getBytes(StandardCharsets.US_ASCII));
+						out.write("220-pieces ESMTP\r\n".getBytes(StandardCharsets.US_ASCII));
+						out.flush();
+						Thread.sleep(100);
+						out.write("220 ready\r\n".getBytes(StandardCharsets.US_ASCII));
 						String line;
 						while ((line = in.readLine()) != null) {
 							seen.add(line);

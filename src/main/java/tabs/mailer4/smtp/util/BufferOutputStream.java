@@ -20,9 +20,9 @@ public class BufferOutputStream extends MimeOutputStream {
 	public byte[] getBytes() {
 		byte[] retval = (byte[])null;
 		try {
-			// Characters outside US-ASCII are replaced here, so added text should already be
-			// ASCII, such as MIME-encoded words.
-			retval = _sb.toString().getBytes("US-ASCII");
+			// Each char up to 0xFF becomes the byte of that value, so 8bit parts are added one
+			// char a byte; chars above 0xFF are replaced.
+			retval = _sb.toString().getBytes("ISO-8859-1");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

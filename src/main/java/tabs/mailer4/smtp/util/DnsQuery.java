@@ -137,8 +137,8 @@ public class DnsQuery {
 			Collections.sort(records, getMxRecordComparator());
 
 			for(MxRecord record : records) {
-				// Names go through lookupA and its failures are skipped, so the list may be empty
-				// while dnsStatus is true.
+				// Names go through lookupA and its failures are skipped; when none is left, the
+				// lookup fails and nothing is cached.
 				if(isIpAddress(record.getName())) {
 					ipLookuped.ipList.add(record.getName());
 				}
@@ -150,6 +150,10 @@ public class DnsQuery {
 						}
 					}
 				}
+			}
+			if(ipLookuped.ipList.isEmpty()) {
+				ipLookuped.errorMsg = "no mail exchanger has an address";
+				return ipLookuped;
 			}
 			cache.add(cacheKey, ipLookuped.ipList);
 			ipLookuped.dnsStatus = true;

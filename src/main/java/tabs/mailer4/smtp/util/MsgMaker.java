@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -272,6 +273,8 @@ public class MsgMaker {
 		// 16 and 8.
 		for(int i = 0; i < v.length(); i += part.length()) {
 			int len = Math.min(v.length() - i, MAX_SRCLINE_CHAR);
+			// a surrogate pair stays in one chunk
+			if(len == MAX_SRCLINE_CHAR && Character.isHighSurrogate(v.charAt(i + len - 1))) len--;
 			part = v.substring(i, i + len);
 			byte[] buf = part.getBytes(_charset);
 			char[] base64 = Base64Coder.encode(buf);
@@ -464,7 +467,8 @@ public class MsgMaker {
 			_out.add(encodeLines(buf));
 			break;
 		default:
-			_out.add(text);
+			// one char a byte, as BufferOutputStream writes it
+			_out.add(new String(buf, StandardCharsets.ISO_8859_1));
 			break;
 		}
 		writeCRLF();
@@ -487,7 +491,7 @@ public class MsgMaker {
 			_out.add(encodeLines(buf));
 			break;
 		default:
-			_out.add(html);
+			_out.add(new String(buf, StandardCharsets.ISO_8859_1));
 			break;
 		}
 		writeCRLF();
@@ -511,7 +515,7 @@ public class MsgMaker {
 			_out.add("Content-Disposition: attachment;\r\n\tfilename=\"%1$s\"\r\n", encValue);
 			writeCRLF();
 			if(rfc822msg) {
-				String eml = new String(attach.getData(), 0, attach.getData().length, "US-ASCII");
+				String eml = new String(attach.getData(), 0, attach.getData().length, "ISO-8859-1");
 				_out.add(eml);
 			}
 			else {
@@ -604,14 +608,13 @@ public class MsgMaker {
 			_data = data;
 		}
 		/**
-		 * Reads the whole file into memory; on any error the trace is printed and _data may be
-		 * null or only partly filled.
+		 * Reads the whole file into memory; a file that cannot be opened or fully read throws.
 		 */
-		public Attachment(File file, String contentType) {
+		public Attachment(File file, String contentType) throws IOException {
 			_name = file.getName();
 			_contentType = contentType;
+			InputStream is = new FileInputStream(file);
 			try {
-				InputStream is = new FileInputStream(file);
 				long length = file.length();
 				_data = new byte[(int)length];
 		            
@@ -628,10 +631,8 @@ public class MsgMaker {
 				if(offset < _data.length) {
 					throw new IOException("Could not completely read file");
 				}
-	            
+			} finally {
 				is.close();
-			} catch (Exception e) {
-				e.printStackTrace();
 			}
 		}
 		public String getName() {

@@ -162,8 +162,14 @@ public class SmtpSender {
 		return null;
 	}
 
-	private int getSmtpRetCode(String rcv) {
-		return Integer.parseInt(rcv.substring(0, 3));
+	private int getSmtpRetCode(String rcv) throws SmtpErrorException {
+		// a closed connection reads as null, and a short or garbled line has no code
+		try {
+			return Integer.parseInt(rcv.substring(0, 3));
+		} catch (RuntimeException e) {
+			makeTcpError(0, String.format("Bad response(%s)", rcv));
+			return 0;
+		}
 	}
 
 	private void makeSmtpError(String func, int retCode, String msg) throws SmtpErrorException {
@@ -241,6 +247,13 @@ public class SmtpSender {
 
 				_response = _reader.readLine();
 
+				// a greeting of several lines ends with the line that has no '-' after its code
+				String line = _response;
+				while (line != null && line.startsWith("-", 3)) {
+					line = _reader.readLine();
+					_response = new StringBuilder(_response).append(line).toString();
+				}
+
 				int responseRetCode = getSmtpRetCode(_response);
 
 				if (responseRetCode != 220) {
@@ -289,6 +302,12 @@ public class SmtpSender {
 						_reader = new BufferedReader(new InputStreamReader(_socket.getInputStream()));
 
 						_response = _reader.readLine();
+
+						String line = _response;
+						while (line != null && line.startsWith("-", 3)) {
+							line = _reader.readLine();
+							_response = new StringBuilder(_response).append(line).toString();
+						}
 
 						int responseRetCode = getSmtpRetCode(_response);
 
@@ -558,7 +577,8 @@ public class SmtpSender {
 
 	private int dataTran(byte[] data) throws SmtpErrorException {
 		try {
-			this._writer.write(data);
+			// a line that starts with '.' gets one more, which the server takes off again
+			this._writer.write(new String(data, "ISO-8859-1").replace("\r\n.", "\r\n..").getBytes("ISO-8859-1"));
 
 			this._writer.write("\r\n.\r\n".getBytes("US-ASCII"));
 

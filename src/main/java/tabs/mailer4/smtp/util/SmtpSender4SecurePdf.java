@@ -53,6 +53,8 @@ public class SmtpSender4SecurePdf {
 		if(_socket != null) {
 			try{
 				quitCommand();
+			}catch(Exception e){ }
+			try{
 				_reader.close();
 				_writer.close();
 				_socket.close();
@@ -107,6 +109,12 @@ public class SmtpSender4SecurePdf {
 				_writer = _socket.getOutputStream();
 				_reader = new BufferedReader(new InputStreamReader(_socket.getInputStream()));
 				_response = _reader.readLine();
+				// a greeting of several lines ends with the line that has no '-' after its code
+				String line = _response;
+				while(line != null && line.startsWith("-", 3)) {
+					line = _reader.readLine();
+					_response += line;
+				}
 				int retCode = getSmtpRetCode(_response);
 				if(retCode != 220) {
 					makeSmtpError("GREETING", retCode, _response);
@@ -143,6 +151,11 @@ public class SmtpSender4SecurePdf {
 				_writer = _socket.getOutputStream();
 				_reader = new BufferedReader(new InputStreamReader(_socket.getInputStream()));
 				_response = _reader.readLine();
+				String line = _response;
+				while(line != null && line.startsWith("-", 3)) {
+					line = _reader.readLine();
+					_response += line;
+				}
 				int retCode = getSmtpRetCode(_response);
 				if(retCode != 220) {
 					makeSmtpError("GREETING", retCode, _response);
@@ -299,8 +312,15 @@ public class SmtpSender4SecurePdf {
 		return null;
 	}
 	private int getSmtpRetCode(String response)
+			throws SecurePdfMailErrorException
 	{
-		return Integer.parseInt(response.substring(0, 3));
+		// a closed connection reads as null, and a short or garbled line has no code
+		try {
+			return Integer.parseInt(response.substring(0, 3));
+		} catch (RuntimeException e) {
+			makeTcpError(0, String.format("Bad response(%s)", response));
+			return 0;
+		}
 	}
 	private void makeSmtpError(String cmd, int retCode, String errMsg)
 			throws SecurePdfMailErrorException
