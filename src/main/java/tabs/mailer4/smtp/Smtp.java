@@ -7,7 +7,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLConnection;
-import java.nio.file.Files;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -467,8 +466,7 @@ public class Smtp {
         	File file = new File(relateFile);
         	String mimeType = URLConnection.guessContentTypeFromName(file.getName());
         	try {
-        		msg.getRelatedFiles().add(msg.new Attachment(file.getName(),
-        				mimeType != null ? mimeType : "application/octet-stream", Files.readAllBytes(file.toPath())));
+        		msg.getRelatedFiles().add(msg.new Attachment(file, mimeType != null ? mimeType : "application/octet-stream"));
         	} catch (IOException e) {
         		return false;
         	}
