@@ -49,7 +49,7 @@ public class Smtp {
 
 	private String _id;
 	private String _campaignId;
-	private Date _scheule;
+	private Date _schedule;
 	private String _xmailer;
 
 	/**
@@ -132,7 +132,7 @@ public class Smtp {
 	    _bodyHtml    = "";
 	    _bodyText    = "";
 	    _traceUrl    = "";
-		_scheule     = null;
+		_schedule     = null;
 	    _xmailer     = "TABS Mailer 4 Java";
     }
     
@@ -273,11 +273,11 @@ public class Smtp {
     }
     
     public void setSchedule(Date time) {
-        _scheule = time;
+        _schedule = time;
     }
     
     public Date getSchedule() {
-        return _scheule;
+        return _schedule;
     }
     
     public void setTimeoutSec(int timeoutSec) {
@@ -414,10 +414,10 @@ public class Smtp {
         removeHeader("X-TABS-Campaign");
         _headers.push(new Rfc822Header("X-TABS-Campaign", _campaignId));
         removeHeader("X-TABS-Schedule");
-        if (_scheule != null)
+        if (_schedule != null)
         {
     		DateFormat df = new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss");
-            _headers.push(new Rfc822Header("X-TABS-Schedule", df.format(_scheule)));
+            _headers.push(new Rfc822Header("X-TABS-Schedule", df.format(_schedule)));
         }
         
         for (Rfc822Header header: _headers) {
