@@ -175,7 +175,7 @@ public class SmtpSender {
 	private void makeSmtpError(String func, int retCode, String msg) throws SmtpErrorException {
 		SmtpErrorException se = new SmtpErrorException();
 
-		se.setType(4);
+		se.setType(SmtpErrorException.SMTP);
 		se.setCode(retCode);
 		se.setDescription(String.format("%s:%s", func, msg));
 
@@ -185,7 +185,7 @@ public class SmtpSender {
 	private void makeTcpError(int errorCode, String msg) throws SmtpErrorException {
 		SmtpErrorException se = new SmtpErrorException();
 
-		se.setType(3);
+		se.setType(SmtpErrorException.TCP);
 		se.setCode(errorCode);
 		se.setDescription(String.format("%s", msg));
 
@@ -195,7 +195,7 @@ public class SmtpSender {
 	private void makeDnsError(int errorCode, String msg) throws SmtpErrorException {
 		SmtpErrorException se = new SmtpErrorException();
 
-		se.setType(2);
+		se.setType(SmtpErrorException.DNS);
 		se.setCode(errorCode);
 		se.setDescription(String.format("%s", msg));
 

@@ -10,6 +10,7 @@ import java.net.Socket;
 import biz.source_code.base64Coder.Base64Coder;
 
 import tabs.mailer4.smtp.SecurePdfMailErrorException;
+import tabs.mailer4.smtp.SmtpErrorException;
 
 public class SmtpSender4SecurePdf {
 	public class ServerIp{
@@ -326,7 +327,7 @@ public class SmtpSender4SecurePdf {
 			throws SecurePdfMailErrorException
 	{
 		SecurePdfMailErrorException error = new SecurePdfMailErrorException();
-		error.setType(4);
+		error.setType(SmtpErrorException.SMTP);
 		error.setCode(retCode);
 		error.setDescription(String.format("%s:%s", cmd, errMsg));
 		throw error;
@@ -335,7 +336,7 @@ public class SmtpSender4SecurePdf {
 			throws SecurePdfMailErrorException
 	{
 		SecurePdfMailErrorException error = new SecurePdfMailErrorException();
-		error.setType(3);
+		error.setType(SmtpErrorException.TCP);
 		error.setCode(errorCode);
 		error.setDescription(String.format("%s", infoMsg));
 		throw error;
@@ -344,7 +345,7 @@ public class SmtpSender4SecurePdf {
 			throws SecurePdfMailErrorException
 	{
 		SecurePdfMailErrorException error = new SecurePdfMailErrorException();
-		error.setType(2);
+		error.setType(SmtpErrorException.DNS);
 		error.setCode(errorCode);
 		error.setDescription(String.format("%s", infoMsg));
 		throw error;
