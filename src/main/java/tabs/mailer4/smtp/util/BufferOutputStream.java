@@ -18,7 +18,7 @@ public class BufferOutputStream extends MimeOutputStream {
 	}
 
 	public byte[] getBytes() {
-		byte[] retval = (byte[])null;
+		byte[] retval = null;
 		try {
 			// Each char up to 0xFF becomes the byte of that value, so 8bit parts are added one
 			// char a byte; chars above 0xFF are replaced.

@@ -34,7 +34,7 @@ public class DnsQuery {
 	public class IpLookuped {
 		public boolean dnsStatus = false;
 		public String errorMsg = "";
-		public LinkedList<String> ipList = (LinkedList<String>)null;
+		public LinkedList<String> ipList = null;
 	}
 
 	public DnsQuery() {

@@ -26,14 +26,14 @@ public class DnsQueryCache {
 	private static final long TTL = 1000 * 60 * 60; // 1hour
 	
 	private class CacheItem {
-		public LinkedList<String>	ipList = (LinkedList<String>)null;
+		public LinkedList<String>	ipList = null;
 		public long					createTime = 0;
 	}
 	private HashMap<String, CacheItem> _cache = 
 			new HashMap<String, CacheItem>(2000);
 	
 	public synchronized LinkedList<String> lookup(String key) {
-		LinkedList<String> retval = (LinkedList<String>)null;
+		LinkedList<String> retval = null;
 		
 		CacheItem item = _cache.get(key);
 		if(null != item) {

@@ -24,7 +24,7 @@ public class MsgMaker {
 	private String			_fromName = "";
 	private Recipients		_to = new Recipients();
 	private Recipients		_cc = new Recipients();
-	private Recipient		_replyTo = (Recipient)null;
+	private Recipient		_replyTo = null;
 	private String			_subject = "";
 	private String			_htmlBody = "";
 	private String			_textBody = "";
@@ -153,7 +153,7 @@ public class MsgMaker {
 		_fromName = "";
 		_to.clear();
 		_cc.clear();
-		_replyTo = (Recipient)null;
+		_replyTo = null;
 		_subject = "";
 		_htmlBody = "";
 		_textBody = "";

@@ -68,11 +68,11 @@ public class SmtpSender {
 
 			connect(server, port, _timeoutSec, serverIp, esmtp);
 
-			if (esmtp.getValue() == true || useTLS == true) {
+			if (esmtp.getValue() || useTLS) {
 
 				this.ehloCommand(domain);
 
-				if (useTLS == true) {
+				if (useTLS) {
 					this.startTLSCommand();
 
 					this.ehloCommand(domain);
@@ -187,7 +187,7 @@ public class SmtpSender {
 
 		se.setType(SmtpErrorException.TCP);
 		se.setCode(errorCode);
-		se.setDescription(String.format("%s", msg));
+		se.setDescription(msg);
 
 		throw se;
 	}
@@ -197,7 +197,7 @@ public class SmtpSender {
 
 		se.setType(SmtpErrorException.DNS);
 		se.setCode(errorCode);
-		se.setDescription(String.format("%s", msg));
+		se.setDescription(msg);
 
 		throw se;
 	}
@@ -279,11 +279,11 @@ public class SmtpSender {
 
 			DnsQuery.IpLookuped ipLookuped = dns.lookupMX(server);
 
-			if (ipLookuped.dnsStatus == false) {
+			if (!ipLookuped.dnsStatus) {
 				ipLookuped = dns.lookupA(server);
 			}
 
-			if (ipLookuped.dnsStatus == true && ipLookuped.ipList != null) {
+			if (ipLookuped.dnsStatus && ipLookuped.ipList != null) {
 				int tried = 0;
 
 				for (String ip : ipLookuped.ipList) {
@@ -432,7 +432,7 @@ public class SmtpSender {
 
 	private void authCommand() throws SmtpErrorException {
 		try {
-			this._writer.write(String.format("AUTH LOGIN").getBytes("US-ASCII"));
+			this._writer.write("AUTH LOGIN".getBytes("US-ASCII"));
 			this._writer.write("\r\n".getBytes("US-ASCII"));
 
 			_response = this._reader.readLine();

@@ -225,7 +225,7 @@ public class SmtpSender4SecurePdf {
 	throws SecurePdfMailErrorException
 	{
 		try {
-			_writer.write(String.format("AUTH LOGIN").getBytes("US-ASCII"));
+			_writer.write("AUTH LOGIN".getBytes("US-ASCII"));
 			_writer.write("\r\n".getBytes("US-ASCII"));
 			_response = _reader.readLine();
 			int retCode = getSmtpRetCode(_response);
@@ -338,7 +338,7 @@ public class SmtpSender4SecurePdf {
 		SecurePdfMailErrorException error = new SecurePdfMailErrorException();
 		error.setType(SmtpErrorException.TCP);
 		error.setCode(errorCode);
-		error.setDescription(String.format("%s", infoMsg));
+		error.setDescription(infoMsg);
 		throw error;
 	}
 	private void makeDnsError(int errorCode, String infoMsg)
@@ -347,7 +347,7 @@ public class SmtpSender4SecurePdf {
 		SecurePdfMailErrorException error = new SecurePdfMailErrorException();
 		error.setType(SmtpErrorException.DNS);
 		error.setCode(errorCode);
-		error.setDescription(String.format("%s", infoMsg));
+		error.setDescription(infoMsg);
 		throw error;
 	}
 }
