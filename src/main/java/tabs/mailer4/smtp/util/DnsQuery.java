@@ -53,7 +53,7 @@ public class DnsQuery {
 
 		DnsQueryCache cache = DnsQueryCache.getInstance();
 		// The prefix keeps A and MX results for one domain apart.
-		String cacheKey = new StringBuilder("A:").append(domain).toString();
+		String cacheKey = "A:" + domain;
 		ipLookuped.ipList = cache.lookup(cacheKey);
 		if(null != ipLookuped.ipList) {
 			ipLookuped.dnsStatus = true;
@@ -114,7 +114,7 @@ public class DnsQuery {
 		IpLookuped ipLookuped = new IpLookuped();
 
 		DnsQueryCache cache = DnsQueryCache.getInstance();
-		String cacheKey = new StringBuilder("MX:").append(domain).toString();
+		String cacheKey = "MX:" + domain;
 		ipLookuped.ipList = cache.lookup(cacheKey);
 		if(null != ipLookuped.ipList) {
 			ipLookuped.dnsStatus = true;

@@ -217,12 +217,12 @@ public class SmtpSender {
 		// A server name without letters is taken as a literal IP address
 		boolean isIP = true;
 
-		String sInfo = server.toUpperCase();
+		String upper = server.toUpperCase();
 
-		for (int i = 0; i < sInfo.length(); i++) {
-			int ch = sInfo.charAt(i);
+		for (int i = 0; i < upper.length(); i++) {
+			int ch = upper.charAt(i);
 
-			if ((ch >= 65) && (ch <= 90)) {
+			if ((ch >= 'A') && (ch <= 'Z')) {
 				isIP = false;
 
 				break;
@@ -251,7 +251,7 @@ public class SmtpSender {
 				String line = _response;
 				while (line != null && line.startsWith("-", 3)) {
 					line = _reader.readLine();
-					_response = new StringBuilder(_response).append(line).toString();
+					_response += line;
 				}
 
 				int responseRetCode = getSmtpRetCode(_response);
@@ -306,7 +306,7 @@ public class SmtpSender {
 						String line = _response;
 						while (line != null && line.startsWith("-", 3)) {
 							line = _reader.readLine();
-							_response = new StringBuilder(_response).append(line).toString();
+							_response += line;
 						}
 
 						int responseRetCode = getSmtpRetCode(_response);
@@ -339,7 +339,7 @@ public class SmtpSender {
 								continue;
 							}
 
-							errIps = new StringBuilder(errIps).append(", ").append(errIp).toString();
+							errIps = errIps + ", " + errIp;
 						}
 
 						makeTcpError(10024,
@@ -412,7 +412,7 @@ public class SmtpSender {
 			do {
 				line = this._reader.readLine();
 
-				_response = new StringBuilder(_response).append(line).toString();
+				_response += line;
 			} while (line != null && line.startsWith("-", 3));
 
 			int responseRetCode = getSmtpRetCode(_response);
