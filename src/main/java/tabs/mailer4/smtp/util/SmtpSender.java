@@ -172,6 +172,17 @@ public class SmtpSender {
 		}
 	}
 
+	private String readReply() throws IOException {
+		// a reply of several lines ends with the line that has no '-' after its code
+		String reply = _reader.readLine();
+		String line = reply;
+		while (line != null && line.startsWith("-", 3)) {
+			line = _reader.readLine();
+			reply += line;
+		}
+		return reply;
+	}
+
 	private void makeSmtpError(String func, int retCode, String msg) throws SmtpErrorException {
 		SmtpErrorException se = new SmtpErrorException();
 
@@ -245,14 +256,7 @@ public class SmtpSender {
 				_writer = _socket.getOutputStream();
 				_reader = new BufferedReader(new InputStreamReader(_socket.getInputStream()));
 
-				_response = _reader.readLine();
-
-				// a greeting of several lines ends with the line that has no '-' after its code
-				String line = _response;
-				while (line != null && line.startsWith("-", 3)) {
-					line = _reader.readLine();
-					_response += line;
-				}
+				_response = readReply();
 
 				int responseRetCode = getSmtpRetCode(_response);
 
@@ -301,13 +305,7 @@ public class SmtpSender {
 						_writer = _socket.getOutputStream();
 						_reader = new BufferedReader(new InputStreamReader(_socket.getInputStream()));
 
-						_response = _reader.readLine();
-
-						String line = _response;
-						while (line != null && line.startsWith("-", 3)) {
-							line = _reader.readLine();
-							_response += line;
-						}
+						_response = readReply();
 
 						int responseRetCode = getSmtpRetCode(_response);
 
@@ -405,15 +403,7 @@ public class SmtpSender {
 			this._writer.write(String.format("EHLO %s", domain).getBytes("US-ASCII"));
 			this._writer.write("\r\n".getBytes("US-ASCII"));
 
-			_response = "";
-
-			String line;
-
-			do {
-				line = this._reader.readLine();
-
-				_response += line;
-			} while (line != null && line.startsWith("-", 3));
+			_response = readReply();
 
 			int responseRetCode = getSmtpRetCode(_response);
 

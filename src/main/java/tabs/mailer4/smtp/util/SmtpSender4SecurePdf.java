@@ -109,13 +109,7 @@ public class SmtpSender4SecurePdf {
 				_socket.setSoTimeout(timeoutSec*1000); 
 				_writer = _socket.getOutputStream();
 				_reader = new BufferedReader(new InputStreamReader(_socket.getInputStream()));
-				_response = _reader.readLine();
-				// a greeting of several lines ends with the line that has no '-' after its code
-				String line = _response;
-				while(line != null && line.startsWith("-", 3)) {
-					line = _reader.readLine();
-					_response += line;
-				}
+				_response = readReply();
 				int retCode = getSmtpRetCode(_response);
 				if(retCode != 220) {
 					makeSmtpError("GREETING", retCode, _response);
@@ -151,12 +145,7 @@ public class SmtpSender4SecurePdf {
 				_socket.setSoTimeout(timeoutSec*1000); 
 				_writer = _socket.getOutputStream();
 				_reader = new BufferedReader(new InputStreamReader(_socket.getInputStream()));
-				_response = _reader.readLine();
-				String line = _response;
-				while(line != null && line.startsWith("-", 3)) {
-					line = _reader.readLine();
-					_response += line;
-				}
+				_response = readReply();
 				int retCode = getSmtpRetCode(_response);
 				if(retCode != 220) {
 					makeSmtpError("GREETING", retCode, _response);
@@ -206,12 +195,7 @@ public class SmtpSender4SecurePdf {
 		try {
 			_writer.write(String.format("EHLO %s", domain).getBytes("US-ASCII"));
 			_writer.write("\r\n".getBytes("US-ASCII"));
-			_response = "";
-			String line;
-			do {
-				line = _reader.readLine();
-				_response += line;
-			} while(line != null && line.startsWith("-", 3));
+			_response = readReply();
 			int retCode = getSmtpRetCode(_response);
 			if(retCode != 250)
 				makeSmtpError("EHLO", retCode, _response);
@@ -311,6 +295,17 @@ public class SmtpSender4SecurePdf {
 			return addr.substring(index + 1);
 		} 
 		return null;
+	}
+	private String readReply() throws IOException
+	{
+		// a reply of several lines ends with the line that has no '-' after its code
+		String reply = _reader.readLine();
+		String line = reply;
+		while(line != null && line.startsWith("-", 3)) {
+			line = _reader.readLine();
+			reply += line;
+		}
+		return reply;
 	}
 	private int getSmtpRetCode(String response)
 			throws SecurePdfMailErrorException
